@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -719,7 +718,7 @@ public class PollUpView extends View {
     /**
      * With a nonzero radius this draws a ripple. The full background is drawn in the current
      * blend, then again in the target colour clipped to a circle at the touch point. invalidate
-     * keeps the ripple running, and the final clip union opens the clip back up to the whole view
+     * keeps the ripple running, and restoring the canvas opens the clip back up to the whole view
      * for later drawing.
      */
     private void drawBackground(Canvas canvas, float radius, long now) {
@@ -730,6 +729,7 @@ public class PollUpView extends View {
 
             mTmpPath.reset();
             mTmpPath.addCircle(mTouchStart.x, mTouchStart.y, radius, Path.Direction.CCW);
+            canvas.save();
             canvas.clipPath(mTmpPath);
 
             final int color;
@@ -742,7 +742,7 @@ public class PollUpView extends View {
             }
             drawBackground(canvas, color, now);
 
-            canvas.clipRect(mContentArea.left, mHeaderArea.top, mContentArea.right, mFooterArea.bottom, Region.Op.UNION);
+            canvas.restore();
         }
     }
 
@@ -969,13 +969,14 @@ public class PollUpView extends View {
 
         mPaint.setTextAlign(Paint.Align.LEFT);
         // Lists are clipped to the content area so rows never draw over the header or footer. The
-        // union afterwards reopens the whole view for the logos.
+        // restore afterwards reopens the whole view for the logos.
+        canvas.save();
         canvas.clipRect(mContentArea.left, mHeaderArea.bottom, mContentArea.right, mFooterArea.top);
         mPaint.setTextSize(mListFontSize);
         if (isDrawingDem()) drawCandidates(canvas, mDemNames, mDemRatings, -(getWidth() * mCurrentPage), mDemYScroll, now);
         if (isDrawingGop()) drawCandidates(canvas, mGopNames, mGopRatings, getWidth() * (1.0f - mCurrentPage), mGopYScroll, now);
 
-        canvas.clipRect(mContentArea.left, mHeaderArea.top, mContentArea.right, mFooterArea.bottom, Region.Op.UNION);
+        canvas.restore();
 
         final int demAlphaLogo = Math.round(interpolateScroll(getPercentDone(now, mAnimateInTime + DEM_ANIMATION_DELAY, LOGO_ANIMATION_DURATION), 0, 255));
         final int appAlphaLogo = Math.round(interpolateScroll(getPercentDone(now, mAnimateInTime + APP_ANIMATION_DELAY, LOGO_ANIMATION_DURATION), 0, 255));
