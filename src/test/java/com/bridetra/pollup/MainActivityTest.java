@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -182,8 +183,8 @@ public class MainActivityTest {
 
         assertEquals(Arrays.asList("Ada Row1", "Undecided"), read("mDemNames"));
         assertEquals(Arrays.asList("1%", "7.7%"), read("mDemRatings"));
-        assertEquals(13, ((java.util.List<?>) read("mGopNames")).size());
-        assertEquals("Undecided", ((java.util.List<?>) read("mGopNames")).get(12));
+        assertEquals(13, ((List<?>) read("mGopNames")).size());
+        assertEquals("Undecided", ((List<?>) read("mGopNames")).get(12));
         for (String footer : new String[] {(String) read("getDemFooterText"), (String) read("getGopFooterText")}) {
             assertEquals("Updated at 6:45", footer.substring(0, 15));
             assertEquals(" on 3/1/16", footer.substring(footer.length() - 10));
@@ -223,7 +224,7 @@ public class MainActivityTest {
         assertEquals(GOP_COLOR, ripple.getPixel((int) gop.centerX(), (int) gop.top + 3));
         assertNotEquals(DEM_COLOR, ripple.getPixel(5, 5));
         assertNotEquals(GOP_COLOR, ripple.getPixel(5, 5));
-        // Outside the circle the logos and the list still draw.
+        // Outside the circle the logos still draw.
         assertNotEquals(ripple.getPixel(5, 5), center(ripple, (Drawable) read("mDemLogo")));
         touch(MotionEvent.ACTION_UP, gop.centerX(), gop.centerY(), 150);
 
