@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -523,11 +524,11 @@ public class PollUpView extends View {
             @Override public void onResponse(JSONArray jsonArray) {
                 mDemError = null;
                 try {
-                    // Only the first chart in the response is read, and a malformed body is
-                    // rethrown unchecked.
+                    // Only the first chart in the response is read. A chart that can't be read
+                    // shows the same message as a body that isn't JSON.
                     mDemLastUpdated = readJson(jsonArray.getJSONObject(0), mDemNames, mDemRatings);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    mDemError = getErrorString(new ParseError(e));
                 }
                 measureFooter();
             }
@@ -547,7 +548,7 @@ public class PollUpView extends View {
                     jsonArray.getJSONObject(0);
                     mGopLastUpdated = readJson(jsonArray.getJSONObject(0), mGopNames, mGopRatings);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    mGopError = getErrorString(new ParseError(e));
                 }
 
                 if (isDrawingGop()) measureFooter();
@@ -596,7 +597,7 @@ public class PollUpView extends View {
             return "Updated at " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date)
                     + " on " + DateFormat.getDateInstance(DateFormat.SHORT).format(date);
         } catch (ParseException e) {
-            throw new RuntimeException(e);
+            throw new JSONException(e.getMessage());
         }
     }
 

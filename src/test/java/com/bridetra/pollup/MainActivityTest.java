@@ -44,6 +44,7 @@ public class MainActivityTest {
 
     private HttpServer server;
     private int status = 200;
+    private String reply;
     private CountDownLatch hold = new CountDownLatch(0);
     private ActivityController<MainActivity> controller;
     private PollUpView view;
@@ -67,7 +68,8 @@ public class MainActivityTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            final byte[] body = chart(exchange.getRequestURI().getQuery().contains("dem-primary") ? 1 : 12).getBytes("UTF-8");
+            final String chart = reply != null ? reply : chart(exchange.getRequestURI().getQuery().contains("dem-primary") ? 1 : 12);
+            final byte[] body = chart.getBytes("UTF-8");
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -204,6 +206,16 @@ public class MainActivityTest {
         final String unknown = "An unknown error has occurred communicating with the server. Please try again later.";
         assertEquals(unknown, read("getDemFooterText"));
         assertEquals(unknown, read("getGopFooterText"));
+
+        // A reply that parses but lacks the chart, or whose date can't be read, shows the same
+        // message instead of stopping the app.
+        status = 200;
+        for (String malformed : new String[] {"[]", "[{\"last_updated\":\"March\",\"estimates\":[]}]"}) {
+            reply = malformed;
+            start();
+            awaitReplies();
+            assertEquals(unknown, read("getDemFooterText"));
+        }
 
         // Without the proxy the app's host cannot be resolved here.
         System.clearProperty("http.proxyHost");
