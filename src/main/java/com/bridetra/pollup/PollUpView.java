@@ -551,12 +551,12 @@ public class PollUpView extends View {
                     mGopError = getErrorString(new ParseError(e));
                 }
 
-                if (isDrawingGop()) measureFooter();
+                measureFooter();
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError volleyError) {
                 mGopError = getErrorString(volleyError);
-                if (isDrawingGop()) measureFooter();
+                measureFooter();
             }
         });
     }
@@ -650,6 +650,13 @@ public class PollUpView extends View {
 
         mHeaderArea.set(l, t, r, mHeaderBottom);
         measureFooter();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view leaves its window when the activity is destroyed, so its queue's threads stop.
+        mRequestQueue.stop();
     }
 
     private void nudgeRight(RectF rect, float nudgeRight) {
@@ -941,6 +948,7 @@ public class PollUpView extends View {
                 canvas.drawText(getGopFooterText(), mFooterTextPosition.x, mFooterTextPosition.y, mPaint);
             }
 
+            mPaint.setAlpha(Math.round(footerA));
             canvas.drawText(API_SOURCE, mFooterTextPosition.x, mFooterTextPosition.y + mPaint.getFontMetrics().leading + mFooterFontSize, mPaint);
         } else {
             final String footerJoiner = FOOTER_JOINER + API_SOURCE;
