@@ -60,7 +60,7 @@ public class PollUpView extends View {
      * onDraw sets the intro start this many ms after the first frame, and only white shows until
      * then.
      */
-    private static final long ANIMATE_IN_DELAY = 0 + 600;
+    private static final long ANIMATE_IN_DELAY = 600;
     private static final String FOOTER_JOINER = "   •   ";
     private static final float ANIMATION_SPEED = 1.0f;
     /**
@@ -80,21 +80,21 @@ public class PollUpView extends View {
     private static final long HEADER_ANIMATION_DURATION = Math.round(225 + 75 * ANIMATION_SPEED);
     private static final long FOOTER_ANIMATION_DELAY = Math.round(75 + 75 * ANIMATION_SPEED);
     private static final long FOOTER_ANIMATION_DURATION = Math.round(75 + 75 * ANIMATION_SPEED);
-        private static final long STRIPE_ANIMATION_DELAY = Math.round(525 + 325 * ANIMATION_SPEED);
-        private static final long STRIPE_ANIMATION_DURATION = Math.round(-50 + 250 * ANIMATION_SPEED);
+    private static final long STRIPE_ANIMATION_DELAY = Math.round(525 + 325 * ANIMATION_SPEED);
+    private static final long STRIPE_ANIMATION_DURATION = Math.round(-50 + 250 * ANIMATION_SPEED);
     private static final long DEM_ANIMATION_DELAY = Math.round(225 + 75 * ANIMATION_SPEED);
     private static final long APP_ANIMATION_DELAY = Math.round(325 + 175 * ANIMATION_SPEED);
     private static final long GOP_ANIMATION_DELAY = Math.round(425 + 275 * ANIMATION_SPEED);
-        private static final long LOGO_ANIMATION_DURATION = Math.round(75 + 525 * ANIMATION_SPEED);
+    private static final long LOGO_ANIMATION_DURATION = Math.round(75 + 525 * ANIMATION_SPEED);
     private static final long FOOTER_TEXT_ANIMATION_DELAY = Math.round(225 + 75 * ANIMATION_SPEED);
-        private static final long FOOTER_TEXT_ANIMATION_DURATION = Math.round(75 + 525 * ANIMATION_SPEED);
+    private static final long FOOTER_TEXT_ANIMATION_DURATION = Math.round(75 + 525 * ANIMATION_SPEED);
     private static final long TEXT_ANIMATION_TOP_DELAY = Math.round(225 + 75 * ANIMATION_SPEED);
-        private static final long TEXT_ANIMATION_BOTTOM_DELAY = Math.round(525 + 175 * ANIMATION_SPEED);
-        private static final long TEXT_ANIMATION_DURATION = Math.round(75 + 525 * ANIMATION_SPEED);
+    private static final long TEXT_ANIMATION_BOTTOM_DELAY = Math.round(525 + 175 * ANIMATION_SPEED);
+    private static final long TEXT_ANIMATION_DURATION = Math.round(75 + 525 * ANIMATION_SPEED);
     /**
      * Page slide length in ms, and also the upper bound for a horizontal fling.
      */
-    private static final long ANIMATE_PAGE_TIME = 2 * 150;
+    private static final long ANIMATE_PAGE_TIME = 300;
 
     private static final int BACKGROUND_COLOR = 0xffffffff;
     private static final int HEADER_TEXT_COLOR = 0xffffffff;
