@@ -361,7 +361,7 @@ public class PollUpView extends View {
         mHeaderBottom = mPadding + mAppLogoHeight + mPartyButtonHeight;
         // Rounds up to a whole pixel unless the value is within 0.01 above an integer, so 120.3
         // becomes 121 and 120.0 stays 120.
-        mHeaderBottom = (int) ((float) mHeaderBottom + 0.99f);
+        mHeaderBottom = (int) (mHeaderBottom + 0.99f);
 
         mPaint.setTextSize(mHeaderFontSize);
         // Measured at the header size, the same size onDraw uses for these labels. Keep the two
@@ -373,7 +373,7 @@ public class PollUpView extends View {
         // are built from this value.
         mLineGap = mCircleDiameter + mPadding;
 
-        mCircleRect.set(new RectF(mPadding, mPadding, mPadding + mCircleDiameter, mPadding + mCircleDiameter));
+        mCircleRect.set(mPadding, mPadding, mPadding + mCircleDiameter, mPadding + mCircleDiameter);
 
         final ViewConfiguration vc = ViewConfiguration.get(getContext());
         mTouchSlop = vc.getScaledTouchSlop();
@@ -545,7 +545,6 @@ public class PollUpView extends View {
             @Override public void onResponse(JSONArray jsonArray) {
                 mGopError = null;
                 try {
-                    jsonArray.getJSONObject(0);
                     mGopLastUpdated = readJson(jsonArray.getJSONObject(0), mGopNames, mGopRatings);
                 } catch (JSONException e) {
                     mGopError = getErrorString(new ParseError(e));
@@ -760,7 +759,7 @@ public class PollUpView extends View {
 
         // ascent is negative and descent positive, so this moves the baseline to centre the glyphs
         // on the circle. An ascent of -20 and a descent of 5 give 7.5 below the centre.
-        final float baselineOffset = (-mPaint.ascent() + -mPaint.descent()) / 2;
+        final float baselineOffset = (-mPaint.ascent() - mPaint.descent()) / 2;
         for (int i = 0; i < names.size(); i++) {
             final int a = getAlphaForListItem(scrollY, now);
             // The index in the circle is white at the row's alpha. ANDing with LIST_TEXT_COLOR
@@ -843,7 +842,7 @@ public class PollUpView extends View {
      * interpolation turns that into its start value.
      */
     private float getPercentDone(long now, long startTime, float duration) {
-        return Math.min((float) (now - startTime) / duration, 1.0f);
+        return Math.min((now - startTime) / duration, 1.0f);
     }
 
     /**
