@@ -92,7 +92,8 @@ public class PollUpView extends View {
     private static final long TEXT_ANIMATION_BOTTOM_DELAY = Math.round(525 + 175 * ANIMATION_SPEED);
     private static final long TEXT_ANIMATION_DURATION = Math.round(75 + 525 * ANIMATION_SPEED);
     /**
-     * Page slide length in ms, and also the upper bound for a horizontal fling.
+     * Page slide length in ms, also the upper bound for a horizontal fling and the length past which
+     * a vertical fling is shortened.
      */
     private static final long ANIMATE_PAGE_TIME = 300;
 
@@ -415,11 +416,11 @@ public class PollUpView extends View {
                         // the time is capped at 500 ms with easing. For example, 2000 px at 2000
                         // px/s gives 2000 ms and a ratio of 0.15, so the list moves 300 px over
                         // 500 ms. Short flings run linearly over the full distance.
-                        if (mFlingDuration > 150 * 2) {
+                        if (mFlingDuration > ANIMATE_PAGE_TIME) {
                             mLinearScroll = false;
 
-                            float flingRatio = 150 * 2 / mFlingDuration;
-                            mFlingDuration = Math.min(250 * 2, mFlingDuration);
+                            float flingRatio = ANIMATE_PAGE_TIME / mFlingDuration;
+                            mFlingDuration = Math.min(500, mFlingDuration);
                             float flingLengthY = mFlingEndY - mFlingStartY;
                             mFlingEndY = mFlingStartY + flingLengthY * flingRatio;
                         }
@@ -831,7 +832,7 @@ public class PollUpView extends View {
 
         if (mRippleColor != null) {
             // Same formula as the press branch in onDraw, where a full page takes 1000 ms.
-            mAnimationRippleStart = getCurrentRadius(getPercentDone(mAnimationStartTime, mTouchTime, 1000 * Math.abs(mTouchStartPage - mTouchEndPage)), 0);
+            mAnimationRippleStart = getCurrentRadius(getPercentDone(mAnimationStartTime, mTouchTime, LONG_CLICK_TIME * Math.abs(mTouchStartPage - mTouchEndPage)), 0);
         }
 
         invalidate();
@@ -908,7 +909,7 @@ public class PollUpView extends View {
         } else if (mDemIsPressing || mGopIsPressing) {
             // A press moves the page directly, at 1000 ms per full page, while its ripple grows
             // from zero.
-            percentDone = getPercentDone(now, mTouchTime, 1000 * Math.abs(mTouchStartPage - mTouchEndPage));
+            percentDone = getPercentDone(now, mTouchTime, LONG_CLICK_TIME * Math.abs(mTouchStartPage - mTouchEndPage));
             if (percentDone == 1.0f) {
                 mGopIsPressing = false;
                 mDemIsPressing = false;
