@@ -92,8 +92,8 @@ public class PollUpView extends View {
     private static final long TEXT_ANIMATION_BOTTOM_DELAY = Math.round(525 + 175 * ANIMATION_SPEED);
     private static final long TEXT_ANIMATION_DURATION = Math.round(75 + 525 * ANIMATION_SPEED);
     /**
-     * Page slide length in ms, also the upper bound for a horizontal fling and the length past which
-     * a vertical fling is shortened.
+     * Page slide length in ms, also the upper bound for a horizontal fling and the length past
+     * which a vertical fling is shortened.
      */
     private static final long ANIMATE_PAGE_TIME = 300;
 
@@ -479,9 +479,9 @@ public class PollUpView extends View {
         );
         mIsTwoLineFooter = textWidth > w;
         if (mIsTwoLineFooter) {
-            final float factor = mPaint.getFontMetrics().leading + mFooterFontSize;
-            footerHeight += factor;
-            mFooterTextPosition.set(w / 2, b - mPadding - factor);
+            final float lineHeight = mPaint.getFontMetrics().leading + mFooterFontSize;
+            footerHeight += lineHeight;
+            mFooterTextPosition.set(w / 2, b - mPadding - lineHeight);
         } else {
             mFooterTextPosition.set(w / 2, b - mPadding);
         }
@@ -958,21 +958,21 @@ public class PollUpView extends View {
             final float sepWidth = mPaint.measureText(footerJoiner);
             final float maxLeadingWidth = Math.max(demWidth, gopWidth);
 
-            // Both party texts are right-aligned at fGopJ, where the right-aligned joiner begins,
-            // so the widest status text plus the joiner is centred. The joiner ends at (W + sep +
-            // max)/2 and the widest text starts at (W - sep - max)/2.
-            final float fGopJ = (getWidth() - sepWidth + maxLeadingWidth) / 2;
+            // Both party texts are right-aligned at joinerStart, where the right-aligned joiner
+            // begins, so the widest status text plus the joiner is centred. The joiner ends at (W +
+            // sep + max)/2 and the widest text starts at (W - sep - max)/2.
+            final float joinerStart = (getWidth() - sepWidth + maxLeadingWidth) / 2;
             mPaint.setTextAlign(Paint.Align.RIGHT);
             mPaint.setAlpha(Math.round(footerA));
             canvas.drawText(footerJoiner, (getWidth() + sepWidth + maxLeadingWidth) / 2, mFooterTextPosition.y, mPaint);
             if (isDrawingDem()) {
                 mPaint.setAlpha(demAlpha);
-                canvas.drawText(getDemFooterText(), fGopJ, mFooterTextPosition.y, mPaint);
+                canvas.drawText(getDemFooterText(), joinerStart, mFooterTextPosition.y, mPaint);
             }
 
             if (isDrawingGop()) {
                 mPaint.setAlpha(gopAlpha);
-                canvas.drawText(getGopFooterText(), fGopJ, mFooterTextPosition.y, mPaint);
+                canvas.drawText(getGopFooterText(), joinerStart, mFooterTextPosition.y, mPaint);
             }
         }
 
@@ -1197,9 +1197,9 @@ public class PollUpView extends View {
         // The search starts at t = 0.5 and walks in steps of 1/6, 1/18, 1/54 and then 1/162 until
         // the curve's x crosses p. It then steps back once if the point before the crossing was
         // closer, so t ends within about 1/162 of the match.
-        float i = 0.5f;
+        float t = 0.5f;
         for (float precision = 6.0f; precision <= 162.0f; precision *= 3.0f) {
-            float currentP = computePoint(i, bezier[0], bezier[2]);
+            float currentP = computePoint(t, bezier[0], bezier[2]);
             float lastP = currentP;
             if (currentP == p) {
                 break;
@@ -1209,25 +1209,25 @@ public class PollUpView extends View {
             if (currentP < p) {
                 while (currentP < p) {
                     lastP = currentP;
-                    i += 1.0f / precision;
-                    currentP = computePoint(i, bezier[0], bezier[2]);
+                    t += 1.0f / precision;
+                    currentP = computePoint(t, bezier[0], bezier[2]);
                 }
                 lastDir = -1.0f;
             } else {
                 while (currentP > p) {
                     lastP = currentP;
-                    i -= 1.0f / precision;
-                    currentP = computePoint(i, bezier[0], bezier[2]);
+                    t -= 1.0f / precision;
+                    currentP = computePoint(t, bezier[0], bezier[2]);
                 }
                 lastDir = 1.0f;
             }
 
             if (Math.abs(lastP - p) < Math.abs(currentP - p)) {
-                i += lastDir / precision;
+                t += lastDir / precision;
             }
         }
 
-        return start + computePoint(i, bezier[1], bezier[3]) * (end - start);
+        return start + computePoint(t, bezier[1], bezier[3]) * (end - start);
     }
 
     /**
